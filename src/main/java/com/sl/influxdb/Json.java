@@ -93,6 +93,15 @@ public class Json {
 	protected void parseJsonSeries2(InfluxPolicy policy)	throws JsonException	{
 
 		tokens.assertTokenAndConsume(1010, 5);
+		// InfluxDB 1.x opens each result with "statement_id"; a result that holds nothing else
+		// has no series.
+		if ("statement_id".equals(tokens.getLastValue()))	{
+			tokens.assertTokenAndConsume(1012, 6);
+			tokens.assertTokenAndConsume(1042, 8);
+			if (tokens.previewToken() != 7) return;
+			tokens.assertTokenAndConsume(1005, 7);
+			tokens.assertTokenAndConsume(1010, 5);
+		}
 		tokens.assertLastValue(1011, "series");
 		tokens.assertTokenAndConsume(1012, 6);
 		int token = tokens.previewToken();

@@ -108,6 +108,15 @@ protected void parseJsonSeries2()
  throws JsonException
 {
   tokens.assertTokenAndConsume(1010, JsonTokens.STRING);
+  // InfluxDB 1.x opens each result with "statement_id"; a result that holds nothing else has no
+  // series.
+  if ("statement_id".equals(tokens.getLastValue())) {
+    tokens.assertTokenAndConsume(1012, JsonTokens.COLON);
+    tokens.assertTokenAndConsume(1042, JsonTokens.NUMBER);
+    if (tokens.previewToken() != JsonTokens.COMMA) return;
+    tokens.assertTokenAndConsume(1005, JsonTokens.COMMA);
+    tokens.assertTokenAndConsume(1010, JsonTokens.STRING);
+  }
   tokens.assertLastValue(1011, "series");
   tokens.assertTokenAndConsume(1012, JsonTokens.COLON);
 

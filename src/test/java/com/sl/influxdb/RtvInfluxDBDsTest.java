@@ -1,18 +1,39 @@
 package com.sl.influxdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.sl.gmsjrt.GmsTabularData;
 import com.sl.gmsjrtviewds.ConnectStatus;
+import com.sl.gmsjrtviewds.DataFieldValidity;
+import com.sl.gmsjrtviewds.GmsRtViewDataObject;
 import com.sl.gmsjrtviewds.GmsRtViewDs;
 import com.sl.gmsjrtviewds.GmsRtViewDsCommandStatus;
 import com.sl.gmsjrtviewds.GmsRtViewDsConnInfo;
 
+import java.util.Arrays;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The influxdb data source as the host drives it: set up, connected, and given commands. */
+/**
+ * The influxdb data source as the host drives it: set up, connected, given attachments to validate
+ * and update against the local InfluxDB, and given commands.
+ */
 public class RtvInfluxDBDsTest {
+	private static final String SERVER = "http://localhost:8086";
 	private GmsRtViewDs ds;
+
+	/** A fresh database "rtvtest" with two points of cpu, one for each host tag. */
+	@BeforeClass
+	public static void createDatabase() {
+		InfluxDBHttp.post(SERVER + "/query?q=" + InfluxDBURL.encode("DROP DATABASE rtvtest"), "");
+		InfluxDBHttp.post(SERVER + "/query?q=" + InfluxDBURL.encode("CREATE DATABASE rtvtest"), "");
+		InfluxDBHttp.post(SERVER + "/write?db=rtvtest&precision=ms",
+			"cpu,host=a value=1.5 1000000000000\ncpu,host=b value=-2 1000000060000");
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -32,6 +53,42 @@ public class RtvInfluxDBDsTest {
 		assertEquals(ConnectStatus.SUCCEEDED, connect("local", "localhost", "8086"));
 		assertEquals(ConnectStatus.INVALID, connect("noHost", "", "8086"));
 		assertEquals(ConnectStatus.INVALID, connect("badPort", "localhost", "80x6"));
+	}
+
+	private GmsRtViewDataObject attach(String connection, String database, String query) {
+		GmsRtViewDataObject dataObject = ds.newDataObject();
+		dataObject.setFieldValue("Connection", connection);
+		dataObject.setFieldValue("Database", database);
+		dataObject.setFieldValue("Query", query);
+		ds.attachData(dataObject);
+		return dataObject;
+	}
+
+	@Test
+	public void validateChoosesConnectionAndDatabase() {
+		connect("local", "localhost", "8086");
+		GmsRtViewDataObject good = attach("", "rtvtest", "");
+		assertEquals("local", good.getFieldValue("Connection"));
+		assertEquals(Arrays.asList("local"), good.getFieldChoices("Connection"));
+		assertEquals(DataFieldValidity.GOOD, good.getFieldValidity("Connection"));
+		assertTrue(good.getFieldChoices("Database").contains("rtvtest"));
+		assertEquals(DataFieldValidity.GOOD, good.getFieldValidity("Database"));
+
+		assertEquals(DataFieldValidity.UNKNOWN, attach("local", "nosuchdb", "").getFieldValidity("Database"));
+		assertEquals(DataFieldValidity.UNKNOWN, attach("other", "rtvtest", "").getFieldValidity("Connection"));
+	}
+
+	@Test
+	public void queryResultIsStoredAndAnEmptyOneKeepsIt() {
+		connect("local", "localhost", "8086");
+		GmsRtViewDataObject dataObject = attach("local", "rtvtest", "SELECT value FROM cpu GROUP BY host");
+		ds.updateData();
+		GmsTabularData data = ds.getData(dataObject);
+		assertEquals("host\ttime\tvalue\na\t1000000000000\t1.5\nb\t1000000060000\t-2", data.toString());
+
+		dataObject.setFieldValue("Query", "SELECT value FROM cpu WHERE host='none'");
+		ds.updateData();
+		assertSame(data, ds.getData(dataObject));
 	}
 
 	private void assertCommand(int status, String message, String commandString) {
