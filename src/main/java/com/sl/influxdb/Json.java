@@ -33,10 +33,11 @@ public class Json {
 		metricNames = new ArrayList<String>();
 		metricPos = new ArrayList<Integer>();
 
-		// A semicolon-separated list, e.g. "host;region" gives two index names in that order.
+		// A semicolon-separated list, e.g. "host;region" gives two index names in that order, held
+		// encoded as the query names them.
 		String[] idxNames = indexColumns.split(";");
 		for (String idxName : idxNames)	{
-			indexNames.add(idxName);
+			indexNames.add(InfluxDBURL.encodeColumn(idxName));
 		}
 
 		parseJsonResults(policys);
