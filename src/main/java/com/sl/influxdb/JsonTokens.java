@@ -105,8 +105,9 @@ public String consumeToken(int type)
   case COLON: case COMMA: return null;
   case STRING:
    ch = consumeChar();
-   // Reaching the end of the buffer returns char 0, never a quote.
-   while(ch != '"') {
+   // Reaching the end of the buffer returns char 0, which ends a cut-off string; the caller's next
+   // assert then fails on EOF.
+   while(ch != '"' && ch != 0) {
      // A backslash makes the next char literal with no translation, so \" gives " and \n gives n.
      if (ch == '\\') ch = consumeChar();
      name.append(ch);

@@ -22,4 +22,9 @@ public class JsonParserTest {
 	public void errorResultRaises() throws Exception {
 		new JsonParser().parseJson("{\"results\":[{\"statement_id\":0,\"error\":\"database not found: x\"}]}");
 	}
+
+	@Test(timeout = 10000, expected = JsonException.class)
+	public void cutOffResponseRaises() throws Exception {
+		new JsonParser().parseJson("{\"results\":[{\"statement_id\":0,\"series\":[{\"name\":\"cpu");
+	}
 }
