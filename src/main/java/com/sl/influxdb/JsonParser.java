@@ -154,6 +154,8 @@ protected void parseJsonTable()
   tokens.assertLastValue(1014, "name");
   tokens.assertTokenAndConsume(1018, JsonTokens.COLON);
   tokens.assertTokenAndConsume(1019, JsonTokens.STRING);
+  // A series without a tag that an earlier one had leaves that tag empty.
+  for(int i=0; i<indexValues.size(); i++) indexValues.set(i, "");
 
   int type = tokens.previewToken();
   while (type == JsonTokens.COMMA) {
@@ -291,23 +293,21 @@ protected void parseJsonValue()
 {
   tokens.assertTokenAndConsume(1039, JsonTokens.ARRAY_BEGIN);
 
-  // Add any columns that are not already defined
-  if (data.getNumColumns() == 0) {
-    // Add index names
-    Iterator<String> iter = indexNames.iterator();
-    while(iter.hasNext()) {
-      String idxName = iter.next();
-      // The width of 256 is passed for every column, tag or metric.
-      data.addColumn(InfluxDBURL.decodeColumn(idxName), 256);
-    }
-    // Add metrics that are not index values
-    for(int i=0; i<metricNames.size(); i++) {
-      int pos = metricPos.get(i).intValue();
-      // A metric whose position is below indexNames.size() is also a tag, so it already has a
-      // column from the loop above.
-      if (pos >= indexNames.size()) {
-        data.addColumn(metricNames.get(i), 256);
-      }
+  // Add any columns that are not already defined, as a later series may bring other tags or columns.
+  // Add index names
+  Iterator<String> iter = indexNames.iterator();
+  while(iter.hasNext()) {
+    String idxName = InfluxDBURL.decodeColumn(iter.next());
+    // The width of 256 is passed for every column, tag or metric.
+    if (data.getColumnIndex(idxName) < 0) data.addColumn(idxName, 256);
+  }
+  // Add metrics that are not index values
+  for(int i=0; i<metricNames.size(); i++) {
+    int pos = metricPos.get(i).intValue();
+    // A metric whose position is below indexNames.size() is also a tag, so it already has a
+    // column from the loop above.
+    if (pos >= indexNames.size() && data.getColumnIndex(metricNames.get(i)) < 0) {
+      data.addColumn(metricNames.get(i), 256);
     }
   }
  
@@ -327,15 +327,16 @@ protected void parseJsonValue()
     values[i] = tokens.consumeToken(type);
   }
 
-  // Copy the index value and metric values to a new data row
+  // Copy the index value and metric values to a new data row, each in its column by name
   String row[] = new String[data.getNumColumns()];
   // Tag values go in first. A metric at the same position then overwrites its tag value from the
   // row itself.
   for(int i=0; i<indexNames.size() && i<indexValues.size(); i++) {
-    row[i] = indexValues.get(i);
+    row[data.getColumnIndex(InfluxDBURL.decodeColumn(indexNames.get(i)))] = indexValues.get(i);
   }
   for(int i=0; i<metricNames.size(); i++) {
-    row[metricPos.get(i).intValue()] = values[i];
+    String name = metricNames.get(i);
+    row[data.getColumnIndex(metricPos.get(i).intValue() < indexNames.size() ? InfluxDBURL.decodeColumn(name) : name)] = values[i];
   }
  
   // Add the values to the data

@@ -26,13 +26,13 @@ public class RtvInfluxDBDsTest {
 	private static final String SERVER = "http://localhost:8086";
 	private GmsRtViewDs ds;
 
-	/** A fresh database "rtvtest" with two points of cpu, one for each host tag. */
+	/** A fresh database "rtvtest" with two points of cpu, one for each host tag, and one of mem. */
 	@BeforeClass
 	public static void createDatabase() {
 		InfluxDBHttp.post(SERVER + "/query?q=" + InfluxDBURL.encode("DROP DATABASE rtvtest"), "");
 		InfluxDBHttp.post(SERVER + "/query?q=" + InfluxDBURL.encode("CREATE DATABASE rtvtest"), "");
 		InfluxDBHttp.post(SERVER + "/write?db=rtvtest&precision=ms",
-			"cpu,host=a value=1.5 1000000000000\ncpu,host=b value=-2 1000000060000");
+			"cpu,host=a value=1.5 1000000000000\ncpu,host=b value=-2 1000000060000\nmem free=10 1000000120000");
 	}
 
 	@Before
@@ -89,6 +89,12 @@ public class RtvInfluxDBDsTest {
 		dataObject.setFieldValue("Query", "SELECT value FROM cpu WHERE host='none'");
 		ds.updateData();
 		assertSame(data, ds.getData(dataObject));
+
+		// A later statement with other tags and columns gets its own columns and no earlier tag.
+		dataObject.setFieldValue("Query", "SELECT value FROM cpu GROUP BY host; SELECT free FROM mem");
+		ds.updateData();
+		assertEquals("host\ttime\tvalue\tfree\na\t1000000000000\t1.5\t\nb\t1000000060000\t-2\t"
+			+ "\n\t1000000120000\t\t10", ds.getData(dataObject).toString());
 	}
 
 	private void assertCommand(int status, String message, String commandString) {
