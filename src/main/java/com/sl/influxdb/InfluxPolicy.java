@@ -77,10 +77,11 @@ public class InfluxPolicy {
 		long t=pol2.getStartTime();
 		int step=1000*pol2.getAggPeriod();
 		// Walks pol2 at its own step, copying each marked period into this policy's coarser or
-		// equal periods.
-		while ((t<pol2.getEndTime())){
-			if (pol2.isMarked(tsMarks1, t)) {
-				tsMarks2=mark(ent,tsMarks2, t);
+		// equal periods; the last step is held at the end time, so the last period is walked too.
+		while ((t<pol2.getEndTime()+step)){
+			long date=Math.min(t, pol2.getEndTime());
+			if (pol2.isMarked(tsMarks1, date)) {
+				tsMarks2=mark(ent,tsMarks2, date);
 			}
 			t+=step;
 		}

@@ -78,6 +78,13 @@ public class InfluxDBCacheExtenderTest {
 			+ "\n" + (T0 + 60000) + "\tweb 1\t0.5\t4"
 			+ "\n" + (T0 - 1800000) + "\tweb 1\t7.5\t3",
 			extend(params()).toString());
+
+		// The span ends early in T0's minute: its m1 rows still cover the m5 point beside them.
+		ExtendParams params = params();
+		params.tsMinExtend = T0 - 30000;
+		params.tsMaxExtend = T0 + 10000;
+		assertEquals("time_stamp\thost_name\tcpu\tcount\n" + T0 + "\tweb 1\t1.5\t2\n" + (T0 + 2000) + "\tdb\t2.5\t3",
+			extend(params).toString());
 	}
 
 	@Test
