@@ -125,7 +125,7 @@ public class InfluxDBHistorianHandler extends GmsRtHistorianCustomHandler {
 		int[] indexColNums=null;
 		String[] indexColNames=null;
 		int numCellCols=0;
-		int timeCol=0;
+		int timeCol=-1;
 		int[] cellColNums=null;
 		String[] cellColNames=null;
 		
@@ -141,8 +141,8 @@ public class InfluxDBHistorianHandler extends GmsRtHistorianCustomHandler {
 				indexColNames = new String[indexCols.length];
 			}
 			for (int i=0;i<numCols;i++){
-				// timeCol keeps 0 when no column matches the timestamp name, so the 288 test
-				// always passes.
+				// timeCol stays -1 when no column matches the timestamp name, and the points are
+				// then written without a timestamp.
 				if (colNames[i].equals(params.timestampColumnName)) {
 					timeCol=i;
 				} else if (-1 == getIndexColPos(indexCols, colNames[i])){
