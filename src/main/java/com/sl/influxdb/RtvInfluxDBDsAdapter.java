@@ -160,8 +160,8 @@ public class RtvInfluxDBDsAdapter extends GmsRtViewDsAdapter
             String port = connInfo.getFieldValue("Port");
             String url = "http://"+host+":"+port+"/query";
             // With epoch=ms, InfluxDB returns timestamps as epoch milliseconds instead of RFC3339
-            // strings. Only the query text is passed through InfluxDBURL.encode.
-            String request = url + "?db=" + dbName + "&epoch=ms&q=" + InfluxDBURL.encode(query);
+            // strings. The database name and the query text are passed through InfluxDBURL.encode.
+            String request = url + "?db=" + InfluxDBURL.encode(dbName) + "&epoch=ms&q=" + InfluxDBURL.encode(query);
             String json   = InfluxDBHttp.get(request);
 
             // Parse the JSON body of the HTTP response of the query:
