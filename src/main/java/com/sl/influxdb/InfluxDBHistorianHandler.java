@@ -171,9 +171,10 @@ public class InfluxDBHistorianHandler extends GmsRtHistorianCustomHandler {
 				payload.append(InfluxDBURL.encodeColumn(cellColNames[j]));
 				payload.append("=");
 				int gmsType = data.getColumnTypeCode(cellColNums[j]);
-				// These type codes are written as quoted strings with inner double quotes escaped.
+				// These type codes are written as quoted strings with inner backslashes and double
+				// quotes escaped.
 				if ((gmsType==256) || (gmsType==16) ||(gmsType==1)){
-					payload.append('"'); payload.append(data.getCellValue(i, cellColNums[j]).replace("\"", "\\\"")); payload.append('"');
+					payload.append('"'); payload.append(data.getCellValue(i, cellColNums[j]).replace("\\", "\\\\").replace("\"", "\\\"")); payload.append('"');
 				} else if ((gmsType==8) || (gmsType==4)) {
 					// These numeric codes have exponent markers lowercased, e.g. "1.5E3" becomes
 					// "1.5e3".

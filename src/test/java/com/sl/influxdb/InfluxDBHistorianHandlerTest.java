@@ -44,7 +44,7 @@ public class InfluxDBHistorianHandlerTest {
 		data.addRow("");
 		data.setCellValue(time, 0, 0);
 		data.setCellValueFromString("web 1", 0, 1);
-		data.setCellValueFromString("say \"hi\"", 0, 2);
+		data.setCellValueFromString("say \"hi\" in C:\\", 0, 2);
 		data.setCellValueFromString("1.5E10", 0, 3);
 		data.setCellValue(42, 0, 4);
 
@@ -62,7 +62,7 @@ public class InfluxDBHistorianHandlerTest {
 		assertTrue(queries, queries.contains("CREATE CONTINUOUS QUERY agg_hist_test_m15 ON RTVHISTORY BEGIN"
 			+ " SELECT max(cpu_dload) AS cpu_dload, mean(count) AS count INTO RTVHISTORY.m15.hist_test"
 			+ " FROM RTVHISTORY.m5.hist_test"));
-		assertEquals("time\tcount\tcpu_dload\thost_uname\tnote\n" + time + "\t42\t15000000000\tweb 1\tsay \"hi\"",
+		assertEquals("time\tcount\tcpu_dload\thost_uname\tnote\n" + time + "\t42\t15000000000\tweb 1\tsay \"hi\" in C:\\",
 			new JsonParser().parseJson(query("SELECT * FROM m1.hist_test")).toString());
 	}
 }
