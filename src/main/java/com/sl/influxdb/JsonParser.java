@@ -293,8 +293,8 @@ protected void parseJsonValue()
 {
   tokens.assertTokenAndConsume(1039, JsonTokens.ARRAY_BEGIN);
 
-  // Add any columns that are not already defined, as a later series may bring other tags or columns.
-  // Add index names
+  // Add any columns that are not already defined, as a later series may bring other tags or
+  // columns. Add index names first.
   Iterator<String> iter = indexNames.iterator();
   while(iter.hasNext()) {
     String idxName = InfluxDBURL.decodeColumn(iter.next());
