@@ -46,25 +46,25 @@ public class Json {
 	}
 
 	protected void parseJsonResults(InfluxPolicy[] policys)	throws JsonException	{
-		if (tokens.previewToken() == 0) {
+		if (tokens.previewToken() == JsonTokens.EOF) {
 			return;
 		}
-		tokens.assertTokenAndConsume(1001, 3);
-		tokens.assertTokenAndConsume(1002, 5);
+		tokens.assertTokenAndConsume(1001, JsonTokens.OBJECT_BEGIN);
+		tokens.assertTokenAndConsume(1002, JsonTokens.STRING);
 		tokens.assertLastValue(1002, "results");
 
-		tokens.assertTokenAndConsume(1003, 6);
-		tokens.assertTokenAndConsume(1004, 1);
+		tokens.assertTokenAndConsume(1003, JsonTokens.COLON);
+		tokens.assertTokenAndConsume(1004, JsonTokens.ARRAY_BEGIN);
 
 		// At most one result is read per policy, and the loop stops early when the results array
 		// ends.
 		for (int i = 0; i < policys.length; i++)	{
             int token = tokens.previewToken();
-            if (token == 2) {
+            if (token == JsonTokens.ARRAY_END) {
                 break;
             }
-            if (token == 7)	{
-                tokens.assertTokenAndConsume(1005, 7);
+            if (token == JsonTokens.COMMA)	{
+                tokens.assertTokenAndConsume(1005, JsonTokens.COMMA);
             }
             // Passes the previous policy's marks on to the next one, so a series and date already
             // taken from an earlier policy is not added again.
@@ -74,60 +74,60 @@ public class Json {
             parseJsonSeries(policys[i]);
 		}
 
-		tokens.assertTokenAndConsume(1006, 2);
-		tokens.assertTokenAndConsume(1007, 4);
+		tokens.assertTokenAndConsume(1006, JsonTokens.ARRAY_END);
+		tokens.assertTokenAndConsume(1007, JsonTokens.OBJECT_END);
 
 	}
 
 	protected void parseJsonSeries(InfluxPolicy policy)	throws JsonException	{
-		tokens.assertTokenAndConsume(1008, 3);
-		if (tokens.previewToken() == 5)	 {
+		tokens.assertTokenAndConsume(1008, JsonTokens.OBJECT_BEGIN);
+		if (tokens.previewToken() == JsonTokens.STRING)	 {
             parseJsonSeries2(policy);
 		}
 		else {
 			// A result with no series adds no rows, and parsing goes on.
 			System.out.println("*** Empty data set");
 		}
-		tokens.assertTokenAndConsume(1009, 4);
+		tokens.assertTokenAndConsume(1009, JsonTokens.OBJECT_END);
 	}
 
 	protected void parseJsonSeries2(InfluxPolicy policy)	throws JsonException	{
 
-		tokens.assertTokenAndConsume(1010, 5);
+		tokens.assertTokenAndConsume(1010, JsonTokens.STRING);
 		// InfluxDB 1.x opens each result with "statement_id"; a result that holds nothing else
 		// has no series.
 		if ("statement_id".equals(tokens.getLastValue()))	{
-			tokens.assertTokenAndConsume(1012, 6);
-			tokens.assertTokenAndConsume(1042, 8);
-			if (tokens.previewToken() != 7) return;
-			tokens.assertTokenAndConsume(1005, 7);
-			tokens.assertTokenAndConsume(1010, 5);
+			tokens.assertTokenAndConsume(1012, JsonTokens.COLON);
+			tokens.assertTokenAndConsume(1042, JsonTokens.NUMBER);
+			if (tokens.previewToken() != JsonTokens.COMMA) return;
+			tokens.assertTokenAndConsume(1005, JsonTokens.COMMA);
+			tokens.assertTokenAndConsume(1010, JsonTokens.STRING);
 		}
 		tokens.assertLastValue(1011, "series");
-		tokens.assertTokenAndConsume(1012, 6);
+		tokens.assertTokenAndConsume(1012, JsonTokens.COLON);
 		int token = tokens.previewToken();
-		if (token == 1)	{
-            tokens.assertTokenAndConsume(1013, 1);
+		if (token == JsonTokens.ARRAY_BEGIN)	{
+            tokens.assertTokenAndConsume(1013, JsonTokens.ARRAY_BEGIN);
             parseJsonTable(policy);
-            tokens.assertTokenAndConsume(1014, 2);
+            tokens.assertTokenAndConsume(1014, JsonTokens.ARRAY_END);
 		}
-		else if (token == 5)	{
-            tokens.assertTokenAndConsume(1015, 5);
+		else if (token == JsonTokens.STRING)	{
+            tokens.assertTokenAndConsume(1015, JsonTokens.STRING);
             System.out.println("Error Message: " + tokens.getLastValue());
 		}
 	}
 
 	protected void parseJsonTable(InfluxPolicy policy)	throws JsonException {
-		tokens.assertTokenAndConsume(1016, 3);
-		tokens.assertTokenAndConsume(1017, 5);
+		tokens.assertTokenAndConsume(1016, JsonTokens.OBJECT_BEGIN);
+		tokens.assertTokenAndConsume(1017, JsonTokens.STRING);
 		tokens.assertLastValue(1014, "name");
-		tokens.assertTokenAndConsume(1018, 6);
-		tokens.assertTokenAndConsume(1019, 5);
+		tokens.assertTokenAndConsume(1018, JsonTokens.COLON);
+		tokens.assertTokenAndConsume(1019, JsonTokens.STRING);
 
 		int token = tokens.previewToken();
-		while (token == 7) {
-			tokens.assertTokenAndConsume(1020, 7);
-			tokens.assertTokenAndConsume(1021, 5);
+		while (token == JsonTokens.COMMA) {
+			tokens.assertTokenAndConsume(1020, JsonTokens.COMMA);
+			tokens.assertTokenAndConsume(1021, JsonTokens.STRING);
 
 			String name = tokens.getLastValue();
 			if ("tags".equals(name)) parseJsonTags();
@@ -139,29 +139,29 @@ public class Json {
             token = tokens.previewToken();
 		}
 
-		tokens.assertTokenAndConsume(1022, 4);
+		tokens.assertTokenAndConsume(1022, JsonTokens.OBJECT_END);
 	}
 
 	protected void parseJsonTags() throws JsonException {
-		tokens.assertTokenAndConsume(1023, 6);
-		tokens.assertTokenAndConsume(1024, 3);
+		tokens.assertTokenAndConsume(1023, JsonTokens.COLON);
+		tokens.assertTokenAndConsume(1024, JsonTokens.OBJECT_BEGIN);
 
 		while (true)	{
 			int token = tokens.previewToken();
-            if (token == 4) {
+            if (token == JsonTokens.OBJECT_END) {
                 break;
             }
-            if (token == 7)	{
-                tokens.assertTokenAndConsume(1025, 7);
+            if (token == JsonTokens.COMMA)	{
+                tokens.assertTokenAndConsume(1025, JsonTokens.COMMA);
             }
-            tokens.assertTokenAndConsume(1026, 5);
+            tokens.assertTokenAndConsume(1026, JsonTokens.STRING);
             // Tags not listed in indexColumns are added as new index names, so the index list can
             // grow while parsing.
             int pos = addIndexName(tokens.getLastValue());
-            tokens.assertTokenAndConsume(1027, 6);
+            tokens.assertTokenAndConsume(1027, JsonTokens.COLON);
             token = tokens.previewToken();
 
-            if (token != 5 && token != 9 && token != 8)	{
+            if (token != JsonTokens.STRING && token != JsonTokens.KEYWORD && token != JsonTokens.NUMBER)	{
                 throw new JsonException("Expecting value, found " + token);
             }
 			String value = tokens.consumeToken(token);
@@ -172,13 +172,13 @@ public class Json {
 			indexValues.set(pos, value);
 		}
 
-		tokens.assertTokenAndConsume(1028, 4);
+		tokens.assertTokenAndConsume(1028, JsonTokens.OBJECT_END);
 	}
 
 	protected void parseJsonColumns()	throws JsonException	{
 
-		tokens.assertTokenAndConsume(1029, 6);
-		tokens.assertTokenAndConsume(1030, 1);
+		tokens.assertTokenAndConsume(1029, JsonTokens.COLON);
+		tokens.assertTokenAndConsume(1030, JsonTokens.ARRAY_BEGIN);
 
 		metricNames.clear();
 		metricPos.clear();
@@ -188,13 +188,13 @@ public class Json {
 
 		while (true)	{
 			int token = tokens.previewToken();
-            if (token == 2) {
+            if (token == JsonTokens.ARRAY_END) {
                 break;
             }
-            if (token == 7)	{
-                tokens.assertTokenAndConsume(1031, 7);
+            if (token == JsonTokens.COMMA)	{
+                tokens.assertTokenAndConsume(1031, JsonTokens.COMMA);
             }
-            tokens.assertTokenAndConsume(1032, 5);
+            tokens.assertTokenAndConsume(1032, JsonTokens.STRING);
             int pos = findIndexName(tokens.getLastValue());
             // Columns that repeat an index name share that index's position; any other column gets
             // the next slot after all index columns.
@@ -205,31 +205,31 @@ public class Json {
 			metricPos.add(new Integer(pos));
 		}
 
-		tokens.assertTokenAndConsume(1033, 2);
+		tokens.assertTokenAndConsume(1033, JsonTokens.ARRAY_END);
 
 	}
 
 	protected void parseJsonRows(InfluxPolicy policy)	throws JsonException	{
 
-		tokens.assertTokenAndConsume(1035, 6);
-		tokens.assertTokenAndConsume(1036, 1);
+		tokens.assertTokenAndConsume(1035, JsonTokens.COLON);
+		tokens.assertTokenAndConsume(1036, JsonTokens.ARRAY_BEGIN);
 
 		while (true)	{
 			int token = tokens.previewToken();
-            if (token == 2) {
+            if (token == JsonTokens.ARRAY_END) {
                 break;
             }
-            if (token == 7)	{
-                tokens.assertTokenAndConsume(1037, 7);
+            if (token == JsonTokens.COMMA)	{
+                tokens.assertTokenAndConsume(1037, JsonTokens.COMMA);
 			}
             parseJsonValue(policy);
 		}
-		tokens.assertTokenAndConsume(1038, 2);
+		tokens.assertTokenAndConsume(1038, JsonTokens.ARRAY_END);
 
 	}
 
 	protected void parseJsonValue(InfluxPolicy policy)	throws JsonException	{
-		tokens.assertTokenAndConsume(1039, 1);
+		tokens.assertTokenAndConsume(1039, JsonTokens.ARRAY_BEGIN);
 
 		// The table columns are built once, from the first row, so tags or columns that show up
 		// only in later series add no table column.
@@ -250,14 +250,14 @@ public class Json {
 		String[] val = new String[metricNames.size()];
 		for (int i = 0; i < metricNames.size(); i++)	{
 			int token = tokens.previewToken();
-            if (token == 2) {
+            if (token == JsonTokens.ARRAY_END) {
                 break;
             }
-            if (token == 7)	{
-                tokens.assertTokenAndConsume(1040, 7);
+            if (token == JsonTokens.COMMA)	{
+                tokens.assertTokenAndConsume(1040, JsonTokens.COMMA);
                 token = tokens.previewToken();
             }
-            if (token == 5 || token == 9 || token == 8)	{
+            if (token == JsonTokens.STRING || token == JsonTokens.KEYWORD || token == JsonTokens.NUMBER)	{
                 val[i] = tokens.consumeToken(token);
             }
         }
@@ -306,7 +306,7 @@ public class Json {
 			policy.mark(seriesName, date);
 		}
 
-		tokens.assertTokenAndConsume(1041, 2);
+		tokens.assertTokenAndConsume(1041, JsonTokens.ARRAY_END);
 	}
 
 	private int addIndexName(String indexName)	{
