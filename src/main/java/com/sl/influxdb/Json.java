@@ -2,14 +2,12 @@ package com.sl.influxdb;
 
 import com.sl.gmsjrt.GmsTabularData;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 
 public class Json {
 
 	private JsonTokens tokens;
 	private GmsTabularData data;
-	private DateFormat dateFormat = DateFormat.getDateInstance();
 
 	// Current index names and values
 
@@ -23,7 +21,7 @@ public class Json {
 
 	// Parse a JSON response into a Tabular data table
 
-	public GmsTabularData parseJson(String json, String indexColumns, InfluxPolicy[] policys)		throws JsonException	{
+	public GmsTabularData parseJson(String json, String indexColumns, InfluxPolicy[] policies)		throws JsonException	{
 
 		data = new GmsTabularData();
 
@@ -40,12 +38,12 @@ public class Json {
 			indexNames.add(InfluxDBURL.encodeColumn(idxName));
 		}
 
-		parseJsonResults(policys);
+		parseJsonResults(policies);
 
 		return data;
 	}
 
-	protected void parseJsonResults(InfluxPolicy[] policys)	throws JsonException	{
+	protected void parseJsonResults(InfluxPolicy[] policies)	throws JsonException	{
 		if (tokens.previewToken() == JsonTokens.EOF) {
 			return;
 		}
@@ -58,7 +56,7 @@ public class Json {
 
 		// At most one result is read per policy, and the loop stops early when the results array
 		// ends.
-		for (int i = 0; i < policys.length; i++)	{
+		for (int i = 0; i < policies.length; i++)	{
             int token = tokens.previewToken();
             if (token == JsonTokens.ARRAY_END) {
                 break;
@@ -69,9 +67,9 @@ public class Json {
             // Passes the previous policy's marks on to the next one, so a series and date already
             // taken from an earlier policy is not added again.
             if (i > 0) {
-                policys[i].mark(policys[i - 1]);
+                policies[i].mark(policies[i - 1]);
             }
-            parseJsonSeries(policys[i]);
+            parseJsonSeries(policies[i]);
 		}
 
 		tokens.assertTokenAndConsume(1006, JsonTokens.ARRAY_END);
@@ -198,11 +196,10 @@ public class Json {
             int pos = findIndexName(tokens.getLastValue());
             // Columns that repeat an index name share that index's position; any other column gets
             // the next slot after all index columns.
-            if (pos >= 0) {}
-            else pos = append++;
+            if (pos < 0) pos = append++;
 
 			metricNames.add(tokens.getLastValue());
-			metricPos.add(new Integer(pos));
+			metricPos.add(pos);
 		}
 
 		tokens.assertTokenAndConsume(1033, JsonTokens.ARRAY_END);
@@ -241,7 +238,7 @@ public class Json {
 			for (int i = 0; i < metricNames.size(); i++)	{
 				// Metrics that share a position with an index name already have a column from the
 				// loop above.
-				if (metricPos.get(i).intValue() >= indexNames.size())	{
+				if (metricPos.get(i) >= indexNames.size())	{
 					data.addColumn(InfluxDBURL.decodeColumn(metricNames.get(i)), 256);
 				}
 			}
@@ -270,7 +267,7 @@ public class Json {
 		for (int i = 0; i < metricNames.size(); i++)	{
             // Each metric lands at its recorded position, so a column named like an index
             // overwrites the tag value copied into that slot above.
-            dataValue[metricPos.get(i).intValue()] = val[i];
+            dataValue[metricPos.get(i)] = val[i];
         }
 
 		StringBuilder sb = new StringBuilder();
@@ -294,9 +291,7 @@ public class Json {
 
 		// A row whose series name and date are already marked for this policy is skipped, so rows
 		// repeated across policies are added only once.
-		if (policy.isMarked(seriesName, date))	{
-
-		}	else	{
+		if (!policy.isMarked(seriesName, date))	{
 			int idx = data.getNumRows();
 			data.addRow("");
 
