@@ -255,7 +255,7 @@ protected void parseJsonColumns()
 
     // Add the metric to the metric set
     metricNames.add(tokens.getLastValue());
-    metricPos.add(new Integer(idx));
+    metricPos.add(idx);
   }
 }
 
@@ -298,12 +298,12 @@ protected void parseJsonValue()
   Iterator<String> iter = indexNames.iterator();
   while(iter.hasNext()) {
     String idxName = InfluxDBURL.decodeColumn(iter.next());
-    // The width of 256 is passed for every column, tag or metric.
+    // Every column, tag or metric, is added with the text type code 256.
     if (data.getColumnIndex(idxName) < 0) data.addColumn(idxName, 256);
   }
   // Add metrics that are not index values
   for(int i=0; i<metricNames.size(); i++) {
-    int pos = metricPos.get(i).intValue();
+    int pos = metricPos.get(i);
     // A metric whose position is below indexNames.size() is also a tag, so it already has a
     // column from the loop above.
     if (pos >= indexNames.size() && data.getColumnIndex(metricNames.get(i)) < 0) {
@@ -336,7 +336,7 @@ protected void parseJsonValue()
   }
   for(int i=0; i<metricNames.size(); i++) {
     String name = metricNames.get(i);
-    row[data.getColumnIndex(metricPos.get(i).intValue() < indexNames.size() ? InfluxDBURL.decodeColumn(name) : name)] = values[i];
+    row[data.getColumnIndex(metricPos.get(i) < indexNames.size() ? InfluxDBURL.decodeColumn(name) : name)] = values[i];
   }
  
   // Add the values to the data
