@@ -44,10 +44,10 @@ public class InfluxDBCacheExtender extends GmsRtCacheCustomHandler {
 		// A cancelled request returns null without touching the database.
 		if (params.cancelFlag.get()) return null;
 		long startTime=System.currentTimeMillis();
-			GmsTabularData ret=extendTable(params);
+		GmsTabularData ret=extendTable(params);
 		long endTime=System.currentTimeMillis();
 		
-		if (trace>=2) System.out.println("*** Cache "+params.cacheName+" extended by "+ret.getNumRows()+" rows in "+((int)(endTime-startTime))+" ms.");
+		if (trace>=2) System.out.println("*** Cache "+params.cacheName+" extended by "+ret.getNumRows()+" rows in "+(endTime-startTime)+" ms.");
 
 		return ret;
 	}
@@ -87,12 +87,12 @@ public class InfluxDBCacheExtender extends GmsRtCacheCustomHandler {
 		
 		// epoch=ms makes the returned "time" values epoch milliseconds, matching the cache
 		// timestamp column.
-		resp = InfluxDBHttp.get(host+"/query?db="+dbName+"&epoch=ms&"+"q="+url.encode());
+		resp = InfluxDBHttp.get(host+"/query?db="+dbName+"&epoch=ms&q="+url.encode());
 		if (trace>=3) {System.out.println("Query: "+host+"/query?db="+dbName+"&q="+url.encode());}
 		if (trace>=3) {System.out.println("Response: "+resp);}
-		Json aux2 = new Json();
+		Json parser = new Json();
 		try {
-			json=aux2.parseJson(resp, indexColumnNames, policies);
+			json=parser.parseJson(resp, indexColumnNames, policies);
 			if (trace>=3){
 				System.out.println("Response (Tabular): "+json);
 			}
@@ -106,12 +106,11 @@ public class InfluxDBCacheExtender extends GmsRtCacheCustomHandler {
 		int numCols=json.getNumColumns();
 		int[] map=new int[numCols];
 		for (int j=0;j<numCols;j++) {
-			String colName1 = json.getColumnName(j);
+			String colName = json.getColumnName(j);
 			// InfluxDB names its timestamp "time"; it is mapped onto the cache's own timestamp
 			// column.
-			if ("time".equals(colName1)) colName1=params.timestampColumnName;
-			int toCol = table.getColumnIndex(colName1);
-			map[j]=toCol;
+			if ("time".equals(colName)) colName=params.timestampColumnName;
+			map[j]=table.getColumnIndex(colName);
 		}
 		
 		int numRows=json.getNumRows();
