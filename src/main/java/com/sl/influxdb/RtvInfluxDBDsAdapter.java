@@ -77,12 +77,11 @@ public class RtvInfluxDBDsAdapter extends GmsRtViewDsAdapter
             return ConnectStatus.INVALID;
         }
 
-        int portNum = 0;
         try
         {
             // Any value Integer.parseInt accepts passes, including negatives and numbers above
-            // 65535. The parsed value is not used afterwards.
-            portNum = Integer.parseInt(port);
+            // 65535.
+            Integer.parseInt(port);
         }
         catch (NumberFormatException e)
         {
