@@ -36,18 +36,15 @@ public class InfluxDBHttp {
 	public static String post(String inputQuery, String payload){
 	    StringBuilder outputJson = new StringBuilder();
 		try{
-			URL url;
-	
-			url = new URL(inputQuery);
+			URL url = new URL(inputQuery);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			// Output has to be enabled before connecting, otherwise getOutputStream fails.
 			c.setDoOutput(true);
 			c.setRequestProperty("Accept-Charset", charset);
 			c.setRequestMethod("POST");
 			c.connect();
-			byte[] outputBytes = payload.getBytes(charset);
 			OutputStream os = c.getOutputStream();
-			os.write(outputBytes );
+			os.write(payload.getBytes(charset));
 	
 			// Asking for the response code sends the request; an error status makes getInputStream
 			// throw, which lands in the catch.
