@@ -163,7 +163,6 @@ public class InfluxDBHistorianHandler extends GmsRtHistorianCustomHandler {
 				payload.append(InfluxDBURL.encodeColumn(indexColNames[j]));
 				payload.append("=");
 				appendInfluxEncode(payload, data.getCellValue(i, indexColNums[j]));
-				payload.append("");
 			}
 			payload.append(" ");
 			for (int j=0;j<numCellCols;j++) {
