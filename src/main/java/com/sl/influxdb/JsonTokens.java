@@ -18,7 +18,7 @@ public class JsonTokens {
  public static final int UNKNOWN = 10;
  
  // Instance data
- private StringBuffer name = new StringBuffer();
+ private StringBuffer lastValue = new StringBuffer();
  private char buffer[];
  private int pos;
 
@@ -72,7 +72,7 @@ public int previewToken()
 *************************************************************************/
 public String getLastValue()
 {
-  return name.toString();
+  return lastValue.toString();
 }
 
 /*************************************************************************
@@ -93,7 +93,7 @@ public String consumeToken(int type)
  }
  // Clearing the value even for punctuation means getLastValue only reflects a token consumed
  // immediately before.
- name.setLength(0);
+ lastValue.setLength(0);
  switch(type) {
   // Array and Object brackets carry no value
   case ARRAY_BEGIN: return null;
@@ -110,27 +110,27 @@ public String consumeToken(int type)
    while(ch != '"' && ch != 0) {
      // A backslash makes the next char literal with no translation, so \" gives " and \n gives n.
      if (ch == '\\') ch = consumeChar();
-     name.append(ch);
+     lastValue.append(ch);
      ch = consumeChar();
    }
-   return name.toString();
+   return lastValue.toString();
   case NUMBER:
-   if (ch == '-') { name.append(ch); ch = consumeChar(); }
+   if (ch == '-') { lastValue.append(ch); ch = consumeChar(); }
    // For "12", '1' is appended, then the loop below appends '2'. The next char is only previewed,
    // so the char that ends the number is never consumed.
-   if (ch >= '0' && ch <= '9') { name.append(ch); ch = previewChar(); }
-   while(ch >= '0' && ch <= '9') { name.append(ch); consumeChar(); ch = previewChar(); }
-   if (ch == '.') { name.append(ch); consumeChar(); ch = previewChar(); }
-   while(ch >= '0' && ch <= '9') { name.append(ch); consumeChar(); ch = previewChar(); }
+   if (ch >= '0' && ch <= '9') { lastValue.append(ch); ch = previewChar(); }
+   while(ch >= '0' && ch <= '9') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+   if (ch == '.') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+   while(ch >= '0' && ch <= '9') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
    // An exponent sign is accepted even without an 'e', so "1-2" reads as one NUMBER token.
-   if (ch == 'e' || ch == 'E') { name.append(ch); consumeChar(); ch = previewChar(); }
-   if (ch == '-' || ch == '+') { name.append(ch); consumeChar(); ch = previewChar(); }
-   while(ch >= '0' && ch <= '9') { name.append(ch); consumeChar(); ch = previewChar(); }
-   return name.toString();
+   if (ch == 'e' || ch == 'E') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+   if (ch == '-' || ch == '+') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+   while(ch >= '0' && ch <= '9') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+   return lastValue.toString();
   case KEYWORD:
-    name.append(ch); ch = previewChar();
-    while(ch >= 'a' && ch <= 'z') { name.append(ch); consumeChar(); ch = previewChar(); }
-    return name.toString();
+    lastValue.append(ch); ch = previewChar();
+    while(ch >= 'a' && ch <= 'z') { lastValue.append(ch); consumeChar(); ch = previewChar(); }
+    return lastValue.toString();
   case UNKNOWN:
     return null;
  }
