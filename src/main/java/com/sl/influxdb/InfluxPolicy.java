@@ -70,18 +70,18 @@ public class InfluxPolicy {
 		}
 	}
 
-	private void mark(String ent, InfluxPolicy pol2) {
-		BitSet tsMarks1 = pol2.timeCoverage.get(ent);
-		BitSet tsMarks2 = timeCoverage.get(ent);
+	private void mark(String ent, InfluxPolicy pol) {
+		BitSet polMarks = pol.timeCoverage.get(ent);
+		BitSet tsMarks = timeCoverage.get(ent);
 		
-		long t=pol2.getStartTime();
-		int step=1000*pol2.getAggPeriod();
-		// Walks pol2 at its own step, copying each marked period into this policy's coarser or
+		long t=pol.getStartTime();
+		int step=1000*pol.getAggPeriod();
+		// Walks pol at its own step, copying each marked period into this policy's coarser or
 		// equal periods; the last step is held at the end time, so the last period is walked too.
-		while ((t<pol2.getEndTime()+step)){
-			long date=Math.min(t, pol2.getEndTime());
-			if (pol2.isMarked(tsMarks1, date)) {
-				tsMarks2=mark(ent,tsMarks2, date);
+		while (t<pol.getEndTime()+step){
+			long date=Math.min(t, pol.getEndTime());
+			if (pol.isMarked(polMarks, date)) {
+				tsMarks=mark(ent,tsMarks, date);
 			}
 			t+=step;
 		}
